@@ -99,7 +99,7 @@ public class AboutActivity extends BleBaseActivity implements DiscoveryCallback 
      * Always reports ready; the other callbacks here do nothing.
      */
     @Override
-    public boolean isReady() {
+    public boolean canNavigateBack() {
         return true;
     }
 

@@ -36,7 +36,7 @@ import com.lanretra.syzygysubcontrol.bluetooth.BleDeviceInfo;
 import com.lanretra.syzygysubcontrol.bluetooth.BleManager;
 import com.lanretra.syzygysubcontrol.bluetooth.ConnectionState;
 import com.lanretra.syzygysubcontrol.custom.ScrollDisabledListView;
-import com.lanretra.syzygysubcontrol.data.local.entity.DeviceEntity;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,26 +87,26 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
             if (!gpsEnabled)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a("Please enable location for bluetooth discovery");
-                builder.b("Ok", new DialogInterface.OnClickListener()
+                builder.setMessage("Please enable location for bluetooth discovery");
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         //Open up the system location settings
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        builder.b().startActivity(intent);
+                        builder.getContext().startActivity(intent);
                     }
                 });
 
-                builder.a("Cancel", new DialogInterface.OnClickListener()
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 });
-                builder.c();
+                builder.show();
             } else
             {
                 // startScan3 checks the adapter itself and asks to turn Bluetooth on if it is off.
@@ -383,7 +383,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
         public void onPacket(BluetoothDevice device, ConnectionState connectionState, int data)
         {
             // Only 0024 and 0040 refresh the list. Every packet is still forwarded.
-            switch (connectionState.getCharacteristicId())
+            switch (connectionState.getCommand())
             {
                 case "0024":
                 case "0040":

@@ -28,9 +28,9 @@ import android.widget.RelativeLayout;
 
 import com.lanretra.syzygysubcontrol.R;
 import com.lanretra.syzygysubcontrol.repository.DeviceRepository;
-import com.lanretra.syzygysubcontrol.bluetooth.connection.BleConnection;
 import com.lanretra.syzygysubcontrol.bluetooth.BleConnectionManager;
 import com.lanretra.syzygysubcontrol.bluetooth.BleDeviceInfo;
+import com.lanretra.syzygysubcontrol.bluetooth.BleManager;
 import com.lanretra.syzygysubcontrol.bluetooth.ConnectionState;
 
 import java.util.ArrayList;
@@ -88,19 +88,19 @@ public abstract class BleBaseActivity extends AppCompatActivity {
             if (!gpsEnabled) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
-                        .a("Please enable location for bluetooth discovery")
-                        .b("Ok", new DialogInterface.OnClickListener() {
+                        .setMessage("Please enable location for bluetooth discovery")
+                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 builder.getContext().startActivity(intent);
                             }
                         })
-                        .a("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .c();
+                        .show();
             } else {
                 startScan2();
             }
@@ -211,7 +211,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         }
     }
 
-    BleConnection.BleListener deviceCallback = new BleConnection.BleListener() {
+    BleManager.BleListener deviceCallback = new BleManager.BleListener() {
 
         @Override
         public void onReady(BluetoothDevice device) {
@@ -273,7 +273,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         // Only the first permission's result is checked. It is reported before EasyPermissions
         // handles the result and possibly re-runs enableScan.
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && scanListener != null){
-            scanListener.onScanUnavailable();
+            scanListener.onPermissionDenied();
         }
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
@@ -300,7 +300,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
             enableScan();
         }else{
             if(scanListener != null) {
-                scanListener.onScanUnavailable();
+                scanListener.onPermissionDenied();
             }
         }
         // Set last, so disconnects arriving during onResume do not navigate back.

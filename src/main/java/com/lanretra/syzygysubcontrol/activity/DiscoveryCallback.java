@@ -10,7 +10,7 @@ import com.lanretra.syzygysubcontrol.bluetooth.BleManager;
  */
 public interface DiscoveryCallback extends BleManager.BleListener
 {
-    boolean isActive();
+    boolean canNavigateBack();
 
     void onDeviceFound(BluetoothDevice device);
 

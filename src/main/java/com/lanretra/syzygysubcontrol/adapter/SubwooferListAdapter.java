@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanretra.syzygysubcontrol.R;
-import com.lanretra.syzygysubcontrol.data.local.device.DeviceEntity;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceEntity;
 
 import java.util.List;
 

@@ -23,7 +23,7 @@ import b.c.a.g;
 import com.lanretra.syzygysubcontrol.R;
 import com.lanretra.syzygysubcontrol.custom.DiscreteThrottledSlider;
 import com.lanretra.syzygysubcontrol.custom.ScrollDisabledListView;
-import com.lanretra.syzygysubcontrol.data.local.entity.DeviceEntity;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -11,8 +11,8 @@ import com.lanretra.syzygysubcontrol.bluetooth.BleManager;
 import com.lanretra.syzygysubcontrol.bluetooth.ConnectionState;
 import com.lanretra.syzygysubcontrol.data.local.Database;
 import com.lanretra.syzygysubcontrol.data.local.LocalDeviceRepository;
-import com.lanretra.syzygysubcontrol.data.local.device.DeviceDataSource;
-import com.lanretra.syzygysubcontrol.data.local.device.DeviceEntity;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceDataSource;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceEntity;
 import com.lanretra.syzygysubcontrol.data.local.filter.Filter;
 import com.lanretra.syzygysubcontrol.util.AppExecutors;
 
@@ -110,7 +110,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
     @Override
     public void connect(BluetoothDevice device, BleManager.BleListener l) {
 
-        ((b.b.a.a.b_2) null).a(l);
+        java.util.Objects.requireNonNull(l);
         listener = l;
 
         // Wraps the caller's listener so that packets and discoveries pass through this repository
@@ -231,7 +231,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
             case "004B":
 
                 // Integer division reverses the times-ten in setGain. For example, 35 becomes 3.
-                entities.get(device).setBalance(state.getInt() / 10);
+                entities.get(device).setDelay(state.getInt() / 10);
 
                 break;
 
@@ -271,7 +271,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
 
             case "0172":
 
-                entities.get(device).setMuted(state.getFlag());
+                entities.get(device).setAutoEqEnabled(state.getFlag());
 
                 break;
 
@@ -312,9 +312,9 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
                 break;
         }
 
-        // Saves even for codes that changed nothing. The request id decides whether a failed save
-        // is replayed to the listener.
-        store.onSaveResult(entities.get(device), new SaveErrorCallback(this, requestId, device, state));
+        // Saves even for codes that changed nothing. The request id decides whether the saved packet
+        // is handed to the listener.
+        store.onSaveResult(entities.get(device), new SaveResultCallback(this, requestId, device, state));
     }
 
     public void sendRawCommand(BluetoothDevice device, String command, int quality) {

@@ -3,8 +3,8 @@ package com.lanretra.syzygysubcontrol.repository;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lanretra.syzygysubcontrol.data.local.device.DeviceDataSource;
-import com.lanretra.syzygysubcontrol.data.local.device.DeviceEntity;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceDataSource;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceEntity;
 
 /**
  * Receives the stored entity for a newly saved device.

@@ -1,7 +1,7 @@
 package com.lanretra.syzygysubcontrol.repository;
 
 import com.lanretra.syzygysubcontrol.bluetooth.BleDeviceInfo;
-import com.lanretra.syzygysubcontrol.data.local.device.DeviceEntity;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceEntity;
 
 /**
  * Stores a loaded entity for its device and, for real devices, registers the device and requests its values.

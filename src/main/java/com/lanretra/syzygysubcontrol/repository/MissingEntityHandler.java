@@ -2,7 +2,7 @@ package com.lanretra.syzygysubcontrol.repository;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.lanretra.syzygysubcontrol.data.local.device.DeviceDataSource;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceDataSource;
 
 /**
  * Used when saving a device entity. When the store reports onMissing, the entity is loaded back so

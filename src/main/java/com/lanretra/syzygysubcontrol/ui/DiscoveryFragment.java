@@ -1,15 +1,28 @@
 package com.lanretra.syzygysubcontrol.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.lanretra.syzygysubcontrol.R;
+import com.lanretra.syzygysubcontrol.SetupActivity;
+import com.lanretra.syzygysubcontrol.activity.BaseDiscoveryActivity;
+import com.lanretra.syzygysubcontrol.adapter.SubwooferListAdapter;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceEntity;
+import com.lanretra.syzygysubcontrol.repository.DeviceRepository;
 
+/**
+ * Lists the connected subwoofers of the discovery screen; a tapped one becomes the current device
+ * and opens its setup.
+ */
 public class DiscoveryFragment extends Fragment {
 
+    SubwooferListAdapter adapter;
 
 
     /**
@@ -39,7 +52,25 @@ public class DiscoveryFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new SubwooferListAdapter(((BaseDiscoveryActivity) getActivity()).getDevices(), getActivity());
+        ListView list = getView().findViewById(R.id.subwoofer_list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                DeviceRepository repository = DeviceRepository.getInstance(getActivity());
+                DeviceEntity entity = (DeviceEntity) adapter.getItem(position);
+                repository.setCurrentDevice(repository.findDeviceByAddress(entity.getAddress()));
+                startActivity(new Intent(getActivity(), SetupActivity.class));
+            }
+        });
+    }
+
+    public void refresh() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 }

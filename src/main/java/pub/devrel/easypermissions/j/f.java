@@ -20,7 +20,7 @@ class f<T> extends g<T> {
         }
 
         if (b() instanceof android.support.v4.app.Fragment) {
-            return ((android.support.v4.app.Fragment) b()).k();
+            return ((android.support.v4.app.Fragment) b()).getActivity();
         }
 
         if (b() instanceof Fragment) {

@@ -14,7 +14,7 @@ class h extends d<Fragment> {
 
     @Override
     public Context a() {
-        return b().b();
+        return b().getContext();
     }
 
     @Override
@@ -29,6 +29,6 @@ class h extends d<Fragment> {
 
     @Override
     public FragmentManager c() {
-        return b().j();
+        return b().getChildFragmentManager();
     }
 }

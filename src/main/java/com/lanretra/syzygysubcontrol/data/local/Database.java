@@ -1,7 +1,7 @@
 package com.lanretra.syzygysubcontrol.data.local;
 
-import a.a.b.b.e;
-import a.a.b.b.f;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
 
 import android.content.Context;
 
@@ -11,7 +11,7 @@ import com.lanretra.syzygysubcontrol.data.local.filter.FilterDao;
 /**
  * The Room database for this app
  */
-public abstract class Database extends f{
+public abstract class Database extends RoomDatabase{
 
     /**
      * Builds the single Room database under lock on the first call. Later calls return the same
@@ -20,9 +20,9 @@ public abstract class Database extends f{
     public static Database getInstance(Context context) {
         synchronized (lock) {
             if (instance == null) {
-                f.a_2 builder = e.a(context, Database.class, "DeviceData.db");
-                builder.b();
-                instance = (Database) builder.a();
+                RoomDatabase.Builder builder = Room.databaseBuilder(context, Database.class, "DeviceData.db");
+                builder.fallbackToDestructiveMigration();
+                instance = (Database) builder.build();
             }
             return instance;
         }

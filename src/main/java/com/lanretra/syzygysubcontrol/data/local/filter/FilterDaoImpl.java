@@ -1,10 +1,11 @@
 package com.lanretra.syzygysubcontrol.data.local.filter;
 
-import a.a.b.b.b_2;
-import a.a.b.b.c_2;
-import a.a.b.b.f;
-import a.a.b.b.i;
-import a.a.b.b.j;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -12,74 +13,74 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FilterDaoImpl implements FilterDao {
-    private final f __db;
-    private final c_2<Filter> __insertionAdapterOfFilter;
-    private final b_2<Filter> __updateAdapterOfFilter;
-    public FilterDaoImpl(f __db) {
+    private final RoomDatabase __db;
+    private final EntityInsertionAdapter<Filter> __insertionAdapterOfFilter;
+    private final EntityDeletionOrUpdateAdapter<Filter> __updateAdapterOfFilter;
+    public FilterDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfFilter = new c_2<Filter>(__db) {
+        this.__insertionAdapterOfFilter = new EntityInsertionAdapter<Filter>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Placeholders 1 to 7 follow this column order; a row that hits a unique
                 // constraint is replaced.
                 return "INSERT OR REPLACE INTO `Filter`(`uid`,`deviceId`,`index`,`type`,`frequency`,`quality`,`gain`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(a.a.b.a.f stmt, Filter value) {
+            public void bind(SupportSQLiteStatement stmt, Filter value) {
                 if (value.getUid() == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getUid());
+                    stmt.bindString(1, value.getUid());
                 }
                 if (value.getDeviceId() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getDeviceId());
+                    stmt.bindString(2, value.getDeviceId());
                 }
-                stmt.a(3, value.getIndex());
-                stmt.a(4, value.getType());
-                stmt.a(5, value.getFrequency());
-                stmt.a(6, value.getQuality());
-                stmt.a(7, value.getGain());
+                stmt.bindLong(3, value.getIndex());
+                stmt.bindLong(4, value.getType());
+                stmt.bindLong(5, value.getFrequency());
+                stmt.bindDouble(6, value.getQuality());
+                stmt.bindDouble(7, value.getGain());
             }
         };
-        this.__updateAdapterOfFilter = new b_2<Filter>(__db) {
+        this.__updateAdapterOfFilter = new EntityDeletionOrUpdateAdapter<Filter>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Placeholder 8 is the uid in the WHERE clause, so a row is found by its uid.
                 return "UPDATE OR ABORT `Filter` SET `uid` = ?,`deviceId` = ?,`index` = ?,`type` = ?,`frequency` = ?,`quality` = ?,`gain` = ? WHERE `uid` = ?";
             }
 
             @Override
-            public void a(a.a.b.a.f stmt, Filter value) {
+            public void bind(SupportSQLiteStatement stmt, Filter value) {
                 if (value.getUid() == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getUid());
+                    stmt.bindString(1, value.getUid());
                 }
                 if (value.getDeviceId() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getDeviceId());
+                    stmt.bindString(2, value.getDeviceId());
                 }
-                stmt.a(3, value.getIndex());
-                stmt.a(4, value.getType());
-                stmt.a(5, value.getFrequency());
-                stmt.a(6, value.getQuality());
-                stmt.a(7, value.getGain());
+                stmt.bindLong(3, value.getIndex());
+                stmt.bindLong(4, value.getType());
+                stmt.bindLong(5, value.getFrequency());
+                stmt.bindDouble(6, value.getQuality());
+                stmt.bindDouble(7, value.getGain());
                 // A null uid binds NULL here, and "uid = NULL" matches no row, so nothing is
                 // updated.
                 if (value.getUid() == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.getUid());
+                    stmt.bindString(8, value.getUid());
                 }
             }
         };
-        new j(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM Filter";
                 return _query;
             }
@@ -89,15 +90,15 @@ public class FilterDaoImpl implements FilterDao {
     @Override
     public List<Filter> getFiltersByDeviceId(String deviceId) {
         final String _sql = "SELECT * FROM Filter where deviceId = ?";
-        final i _statement = i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A null deviceId binds NULL, which equals nothing in SQL, so the result is empty.
         if (deviceId == null) {
-            _statement.a(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, deviceId);
+            _statement.bindString(_argIndex, deviceId);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             // Column positions are looked up by name once, before the loop; a missing column
             // throws here.
@@ -133,30 +134,30 @@ public class FilterDaoImpl implements FilterDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public void insert(List<Filter> users) {
-        // The whole list is written between these calls on __db; d() runs even if writing throws.
-        __db.b();
+        // The whole list is written between these calls on __db; endTransaction() runs even if writing throws.
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfFilter.a(users);
-            __db.i();
+            __insertionAdapterOfFilter.insert(users);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.d();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void update(List<Filter> users) {
-        __db.b();
+        __db.beginTransaction();
         try {
-            __updateAdapterOfFilter.a(users);
-            __db.i();
+            __updateAdapterOfFilter.handleMultiple(users);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.d();
+            __db.endTransaction();
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.lanretra.syzygysubcontrol.repository;
 
 /**
- * Passes the failed packet to the current listener together with its request id.
+ * Passes the applied packet to the current listener together with its request id.
  */
-class ErrorNotifier implements Runnable {
+class PacketNotifier implements Runnable {
 
-    final SaveErrorCallback callback;
+    final SaveResultCallback callback;
 
-    ErrorNotifier(SaveErrorCallback callback) {
+    PacketNotifier(SaveResultCallback callback) {
         this.callback = callback;
     }
 

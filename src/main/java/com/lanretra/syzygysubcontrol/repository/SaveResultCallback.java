@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lanretra.syzygysubcontrol.bluetooth.ConnectionState;
-import com.lanretra.syzygysubcontrol.data.local.device.DeviceDataSource;
+import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceDataSource;
 
 /**
- * Holds what is needed to replay a packet after its entity failed to save. The value field is the
+ * Holds what is needed to hand a packet on once its entity is saved. The value field is the
  * request id.
  */
-class SaveErrorCallback implements DeviceDataSource.DeviceSaveCallback {
+class SaveResultCallback implements DeviceDataSource.DeviceSaveCallback {
 
     final DeviceRepository repository;
 
@@ -22,7 +22,7 @@ class SaveErrorCallback implements DeviceDataSource.DeviceSaveCallback {
     final ConnectionState packet;
 
 
-    SaveErrorCallback(DeviceRepository repo, int i, BluetoothDevice remote, ConnectionState packet) {
+    SaveResultCallback(DeviceRepository repo, int i, BluetoothDevice remote, ConnectionState packet) {
 
         repository = repo;
 
@@ -33,9 +33,9 @@ class SaveErrorCallback implements DeviceDataSource.DeviceSaveCallback {
     }
 
     @Override
-    public void onFailure() {
+    public void onDeviceSaved() {
 
         // Posts to the main thread because the listener is called from there.
-        new Handler(Looper.getMainLooper()).post(new ErrorNotifier(SaveErrorCallback.this));
+        new Handler(Looper.getMainLooper()).post(new PacketNotifier(SaveResultCallback.this));
     }
 }

@@ -9,12 +9,12 @@ import com.lanretra.syzygysubcontrol.data.local.filter.FilterDao;
 import com.lanretra.syzygysubcontrol.util.AppExecutors;
 
 /**
- * Runs all DAO work on the disk executor. getDevice reports back on the main thread, while
- * removeDevice and saveDevice call back on the disk thread.
+ * Runs all DAO work on the disk executor. fetchEntity reports back on the main thread, while
+ * saveEntity and onSaveResult call back on the disk thread.
  */
-public class DeviceRepository implements DeviceDataSource {
+public class LocalDeviceRepository implements DeviceDataSource {
 
-    private static volatile DeviceRepository instance = null;
+    private static volatile LocalDeviceRepository instance = null;
 
     private FilterDao filterDao;
 
@@ -22,7 +22,7 @@ public class DeviceRepository implements DeviceDataSource {
 
     private AppExecutors executors;
 
-    private DeviceRepository(DeviceDao devicesDao, FilterDao filterDao, AppExecutors executors) {
+    private LocalDeviceRepository(DeviceDao devicesDao, FilterDao filterDao, AppExecutors executors) {
          this.deviceDao = devicesDao;
          this. filterDao = filterDao;
         this.executors = executors;
@@ -32,15 +32,15 @@ public class DeviceRepository implements DeviceDataSource {
      * The arguments are used only on the first call. Later calls return the existing instance and
      * ignore them.
      */
-    public static DeviceRepository getInstance(DeviceDao devicesDao, FilterDao filterDao, AppExecutors executors) {
+    public static LocalDeviceRepository getInstance(DeviceDao devicesDao, FilterDao filterDao, AppExecutors executors) {
         if (instance == null) {
-            instance = new DeviceRepository( devicesDao,  filterDao, executors);
+            instance = new LocalDeviceRepository( devicesDao,  filterDao, executors);
         }
         return instance;
     }
 
     @Override
-    public void getDevice(BluetoothDevice device, DeviceLoadCallback callback) {
+    public void fetchEntity(BluetoothDevice device, DeviceLoadCallback callback) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -51,39 +51,39 @@ public class DeviceRepository implements DeviceDataSource {
                     entity.setFilters(
                             filterDao.getFiltersByDeviceId(entity.getUid()));
                 // The entity handed to the main thread already has its filters attached.
-                executors.mainThread().execute(new Runnable() {
+                executors.getMainThread().execute(new Runnable() {
                     @Override
                     public void run() {
                         if (entity == null)
-                            callback.onDataNotAvailable();
+                            callback.onNotFound();
                         else
-                            callback.onDeviceLoaded(entity);
+                            callback.onLoaded(entity);
                     }
                 });
             }
         };
-        executors.diskIO().execute(runnable);
+        executors.getDiskIO().execute(runnable);
     }
 
     @Override
-    public void removeDevice(DeviceEntity entity, DeviceRemoveCallback callback) {
-        ((b.b.a.a.b_2) null).a(entity);
+    public void saveEntity(DeviceEntity entity, DeviceRemoveCallback callback) {
+        java.util.Objects.requireNonNull(entity);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // Filters are touched only when deleteDevice does not return -1. The callback runs
-                // in either case.
-                if(deviceDao.deleteDevice(entity) != -1)
+                // Filters are touched only when insertDevice does not return -1, that is for a new
+                // device. The callback runs in either case.
+                if(deviceDao.insertDevice(entity) != -1)
                     filterDao.update(entity.getFilters());
-                callback.onDeviceRemoved();
+                callback.onMissing();
             }
         };
-        executors.diskIO().execute(runnable);
+        executors.getDiskIO().execute(runnable);
     }
 
     @Override
-    public void saveDevice(final DeviceEntity entity, final DeviceSaveCallback callback) {
-        ((b.b.a.a.b_2) null).a(entity);
+    public void onSaveResult(final DeviceEntity entity, final DeviceSaveCallback callback) {
+        java.util.Objects.requireNonNull(entity);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -97,6 +97,6 @@ public class DeviceRepository implements DeviceDataSource {
                     callback.onDeviceSaved();
             }
         };
-        executors.diskIO().execute(runnable);
+        executors.getDiskIO().execute(runnable);
     }
 }
