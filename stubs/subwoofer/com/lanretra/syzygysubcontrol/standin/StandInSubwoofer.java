@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -75,7 +74,7 @@ public class StandInSubwoofer {
     }
 
     /**
-     * Hands its advertisement to every running scan, and to scans started later.
+     * Hands one advertisement to every running scan.
      */
     public void advertise() {
         byte[] name = values.get("0024");
@@ -85,10 +84,7 @@ public class StandInSubwoofer {
                 .put(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) shortUuid, (byte) (shortUuid >> 8)})
                 .put((byte) (name.length + 1)).put((byte) 0x09).put(name).array();
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, 0L);
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        ShadowBluetoothLeScanner shadowScanner = shadowOf(scanner);
-        shadowScanner.addScanResult(result);
-        for (ShadowBluetoothLeScanner.ScanParams scan : shadowScanner.getActiveScans()) {
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
             scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
