@@ -96,7 +96,7 @@ public class AboutActivity extends BleBaseActivity implements DiscoveryCallback 
     }
 
     /**
-     * Always reports ready; the other callbacks here do nothing.
+     * Always allows going back; the other callbacks here do nothing.
      */
     @Override
     public boolean canNavigateBack() {

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanFilter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,6 +29,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.lanretra.syzygysubcontrol.activity.DiscoveryCallback;
+import com.lanretra.syzygysubcontrol.bluetooth.BleConnectionManager;
 import com.lanretra.syzygysubcontrol.custom.DiscreteThrottledSlider;
 import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceEntity;
 import com.lanretra.syzygysubcontrol.repository.DeviceRepository;
@@ -168,6 +170,10 @@ public class DiscoveryScreenTest {
     @Test
     public void findsConnectsStoresAndListsTheStandInWithItsValues() throws Exception {
         MainActivity activity = connected();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        List<ScanFilter> filters = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanFilters();
+        assertEquals(BleConnectionManager.serviceUuids.length, filters.size());
+        assertEquals(BleConnectionManager.serviceUuids[1], filters.get(1).getServiceUuid().toString());
         assertEquals(1, activity.getDevices().size());
         DeviceEntity entity = activity.getDevices().get(0);
         assertEquals("Sub One", entity.getName());
