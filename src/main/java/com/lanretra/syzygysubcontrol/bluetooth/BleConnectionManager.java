@@ -66,9 +66,16 @@ public class BleConnectionManager implements BleManager {
         connection.gatt = device.connectGatt(context, false, connection);
     }
 
+    /**
+     * The connection of a device, or null for none (or no device).
+     */
+    private Connection connectionOf(BluetoothDevice device) {
+        return device == null ? null : connections.get(device.getAddress());
+    }
+
     @Override
     public void send(BluetoothDevice device, ConnectionState state) {
-        Connection connection = device == null ? null : connections.get(device.getAddress());
+        Connection connection = connectionOf(device);
         if (connection == null) {
             Log.d("BleConnectionManager", "Not connected, dropped " + state.getCommand());
             return;
@@ -79,7 +86,7 @@ public class BleConnectionManager implements BleManager {
 
     @Override
     public void disconnect(BluetoothDevice device) {
-        Connection connection = device == null ? null : connections.get(device.getAddress());
+        Connection connection = connectionOf(device);
         if (connection != null)
             connection.gatt.disconnect();
     }
