@@ -55,7 +55,7 @@ public final class EasyPermissions {
      * ones in superclasses) annotated with {@link AfterPermissionGranted} of this request code.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, Object... receivers) {
-        if (grantResults == null || grantResults.length == 0) {
+        if (grantResults.length == 0) {
             return;
         }
         for (int result : grantResults) {
@@ -69,9 +69,6 @@ public final class EasyPermissions {
     }
 
     private static void runAnnotatedMethods(Object receiver, int requestCode) {
-        if (receiver == null) {
-            return;
-        }
         for (Class<?> clazz = receiver.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
             for (Method method : clazz.getDeclaredMethods()) {
                 AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);

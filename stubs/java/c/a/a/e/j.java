@@ -51,9 +51,6 @@ public class j {
      * is shown once it is.
      */
     public void d() {
-        if (anchor == null) {
-            return;
-        }
         if (anchor.getWindowToken() != null) {
             show();
         } else {
