@@ -3,9 +3,12 @@ package com.lanretra.syzygysubcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.lanretra.syzygysubcontrol.util.audio.FFT;
 import com.lanretra.syzygysubcontrol.util.audio.MicrophoneInput;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,6 +57,10 @@ public class AudioTest {
         microphone.start();
         assertTrue(handedOver.await(20, TimeUnit.SECONDS));
         microphone.stop();
+        // The recorder and the microphone are let go.
+        Field recorder = MicrophoneInput.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) recorder.get(microphone)).getState());
 
         assertEquals(8400, readBefore[0]);
         assertEquals(8000, waveform[0].length);

@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.content.Context;
 import android.content.Intent;
@@ -120,6 +122,8 @@ public class DiscoveryScreenTest {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        // The setup screen asks the same way.
+        assertEquals(1339, shadowOf(Robolectric.buildActivity(SetupActivity.class).setup().get()).getLastRequestedPermission().requestCode);
 
         List<String> calls = new ArrayList<>();
         activity.setDiscoveryCallback(recorder(calls));
@@ -160,11 +164,30 @@ public class DiscoveryScreenTest {
 
     @Test
     public void bluetoothOffAsksToTurnItOn() throws Exception {
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
-        MainActivity activity = launch();
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
         assertEquals(1337, asked.requestCode);
+
+        // Turned on, scanning; turned off, the scan ends with it; on again, the screen scans again.
+        shadowOf(adapter).setEnabled(true);
+        controller.pause().resume();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        ScanCallback scan = shadowOf(scanner).getActiveScans().get(0).scanCallback();
+        shadowOf(adapter).setEnabled(false);
+        scanner.stopScan(scan);
+        controller.pause();
+        shadowOf(adapter).setEnabled(true);
+        controller.resume();
+        assertEquals(1, shadowOf(scanner).getActiveScans().size());
+
+        // The setup screen asks once, not again on each resume.
+        shadowOf(adapter).setEnabled(false);
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().pause().resume().get();
+        assertEquals(1337, shadowOf(setup).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(setup).getNextStartedActivityForResult());
     }
 
     @Test

@@ -127,6 +127,10 @@ public class SetupScreenTest {
     public void withoutACurrentDeviceTheScreenWaitsFiveSecondsThenReturns() throws Exception {
         ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class).setup();
         assertEquals(View.VISIBLE, setup.get().findViewById(R.id.indicator_view).getVisibility());
+        // The sliders move with nothing to set.
+        drag(rows(setup.get()).getChildAt(0), 90);
+        drag(rows(setup.get()).getChildAt(1), 7);
+        assertEquals("7", ((TextView) rows(setup.get()).getChildAt(1).findViewById(R.id.label2)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(setup.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -66,6 +66,14 @@ public class ThrottledControlsTest {
         touch.onProgressChanged(slider, 50, false);
         touch.onStopTrackingTouch(slider);
         assertEquals(List.of("p10", "c10", "p30", "p40", "c40", "p60", "p50", "c50"), heard);
+
+        // Without a listener, a drag reports nothing.
+        slider.setOnThrottledSeekBarChangeListener(null);
+        touch = shadowOf(slider).getOnSeekBarChangeListener();
+        touch.onStartTrackingTouch(slider);
+        touch.onProgressChanged(slider, 70, true);
+        touch.onStopTrackingTouch(slider);
+        assertEquals(8, heard.size());
     }
 
     static void touch(View view, int action, float x) {
@@ -99,6 +107,12 @@ public class ThrottledControlsTest {
         assertEquals(List.of("p10", "c10", "p20", "p30", "p40", "c40", "p50", "c50"), heard);
         slider.setProgress(90);
         assertEquals(90, slider.getProgress());
+
+        // Without a listener, a touch reports nothing.
+        slider.setOnThrottledSeekBarChangeListener(null);
+        touch(slider, MotionEvent.ACTION_DOWN, 108);
+        touch(slider, MotionEvent.ACTION_UP, 208);
+        assertEquals(8, heard.size());
     }
 
     @Test

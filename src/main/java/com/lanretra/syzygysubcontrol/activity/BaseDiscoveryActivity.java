@@ -136,9 +136,12 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
         if (!scanning)
             return;
 
-        // BLE adapter might  be disabled.
+        // BLE adapter might  be disabled, which ended the scan already.
         if (!isBluetoothEnabled())
+        {
+            scanning = false;
             return;
+        }
 
         Log.i("BaseDiscoveryActivity", "stopScan2");
 
@@ -169,8 +172,8 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
 
     public void requestBluetoothEnable()
     {
-        // Stops repeated calls from stacking enable prompts. startScan3 clears the flag right
-        // after calling, so each startScan3 with the adapter off prompts again.
+        // Stops repeated calls from stacking enable prompts. startScan3 clears the flag once the
+        // adapter is on, so a later loss of Bluetooth prompts again.
         if (!bleRequested)
         {
             bleRequested = true;
@@ -435,6 +438,9 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
     {
         Log.i("BaseDiscoveryActivity", "startScan1");
         Log.i("BaseDiscoveryActivity", "BLE ADAPTER ENABLED: " + isBluetoothEnabled());
+        if (isBluetoothEnabled())
+            bleRequested = false;
+
         if (isBluetoothEnabled() && !scanning)
         {
             Log.i("BaseDiscoveryActivity", "startScan2");
@@ -446,7 +452,6 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
         if (!isBluetoothEnabled())
         {
             requestBluetoothEnable();
-            bleRequested = false;
         }
     }
 

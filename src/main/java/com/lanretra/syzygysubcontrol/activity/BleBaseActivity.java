@@ -155,6 +155,9 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         // that.
         bluetoothAdapter = bluetoothManager.getAdapter();
 
+        // Asks for the permission, or shows the location dialog, when either is missing.
+        enableScan();
+
         bleManager = DeviceRepository.getInstance(this.getApplicationContext());
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.action_bar);
 
@@ -198,6 +201,8 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         Log.i("BaseActivity", "startScan1");
         Log.i("BaseActivity", "BLE ADAPTER ENABLED: " + isBluetoothEnabled());
         if (isBluetoothEnabled()) {
+            // Bluetooth is on, so a later loss of it may prompt once more.
+            bleEnableRequested = false;
             // The scanning flag keeps a second startScan from being issued with the same callback.
             if (!scanning) {
                 Log.i("BaseActivity", "startScan2");
@@ -207,7 +212,6 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         }
         if (!isBluetoothEnabled()) {
             requestBluetoothEnable();
-            bleEnableRequested = false;
         }
     }
 
@@ -334,8 +338,8 @@ public abstract class BleBaseActivity extends AppCompatActivity {
     }
 
     public void requestBluetoothEnable() {
-        // The flag limits this to one enable prompt until it is reset. The result comes back under
-        // request code 1337.
+        // The flag limits this to one enable prompt until Bluetooth is on again. The result comes
+        // back under request code 1337.
         if (!bleEnableRequested) {
             bleEnableRequested = true;
             Log.d("BaseActivity", "Turning BLE on");

@@ -72,6 +72,10 @@ public class SetupListAdapter extends BaseAdapter {
                     @Override
                     public void onProgressCommitted(int progress) {
                         labelValue.setText("" + progress);
+                        // Without a current device there is nothing to set or send.
+                        if (manager.getCurrentEntity() == null) {
+                            return;
+                        }
                         manager.getCurrentEntity().getPhaseModule().setPhase(progress);
 
                         // Sent after setPhase so the module carries the new value.
@@ -112,6 +116,9 @@ public class SetupListAdapter extends BaseAdapter {
                     @Override
                     public void onProgressCommitted(int progress) {
                         labelValue.setText("" + progress);
+                        if (manager.getCurrentEntity() == null) {
+                            return;
+                        }
                         manager.getCurrentEntity().setDelay(progress);
                         manager.setGain(progress);
                     }

@@ -46,8 +46,8 @@ public class DiscreteThrottledSlider extends g {
                     DiscreteThrottledSlider.this.listener.a(e);
                 progress = e.a;
                 // Other changes only reach listener.a and update the stored progress. They never
-                // produce a preview or a commit.
-                if(!e.c)
+                // produce a preview or a commit, nor does any change without a listener.
+                if(!e.c || DiscreteThrottledSlider.this.listener == null)
                     return;
 
                 // Report a preview at most every 33 ms
@@ -71,6 +71,8 @@ public class DiscreteThrottledSlider extends g {
             @Override
             public void a(g g) {
                 tracking = false;
+                if(DiscreteThrottledSlider.this.listener == null)
+                    return;
                 DiscreteThrottledSlider.this.listener.a(g);
                 // Commits the value the throttle held back, so the final position reaches
                 // onProgressCommitted after a(g).
@@ -85,7 +87,8 @@ public class DiscreteThrottledSlider extends g {
             @Override
             public void b(g g) {
                 tracking = true;
-                DiscreteThrottledSlider.this.listener.b(g);
+                if(DiscreteThrottledSlider.this.listener != null)
+                    DiscreteThrottledSlider.this.listener.b(g);
             }
         });
     }

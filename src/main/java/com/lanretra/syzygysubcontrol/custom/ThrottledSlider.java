@@ -45,7 +45,7 @@ public class ThrottledSlider extends AppCompatSeekBar {
                 // Stored before the fromUser check, so a pending flush on stop uses the newest
                 // value, even a programmatic one.
                 this.progress = progress;
-                if(!fromUser)
+                if(!fromUser || ThrottledSlider.this.listener == null)
                     return;
 
                 // Report a preview at most every 33 ms
@@ -68,11 +68,14 @@ public class ThrottledSlider extends AppCompatSeekBar {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                ThrottledSlider.this.listener.onStartTrackingTouch(seekBar);
+                if(ThrottledSlider.this.listener != null)
+                    ThrottledSlider.this.listener.onStartTrackingTouch(seekBar);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if(ThrottledSlider.this.listener == null)
+                    return;
                 ThrottledSlider.this.listener.onStopTrackingTouch(seekBar);
                 // Commits the value the throttle held back, so the last drag position always
                 // reaches onProgressCommitted.

@@ -52,7 +52,8 @@ public class Complex {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.real, this.imaginary);
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same value.
+        return Objects.hash(this.real + 0.0, this.imaginary + 0.0);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class MicrophoneInput implements Runnable {
     int sampleRate = 8000;
 
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
 
     private final AudioDataListener listener;
 
@@ -166,20 +166,23 @@ public class MicrophoneInput implements Runnable {
 
                 // Get the next valid signal from the microphone, if any
                 lastReadCount = recorder.read(readBuffer, 0, readBuffer.length);
+                // A negative count is an error code, which ends the recording below.
+                if (lastReadCount < 0)
+                    throw new IllegalStateException("AudioRecord.read returned " + lastReadCount);
 
                 // Filter the signal
-                for (int i = 0; i < readBuffer.length; i++) {
-                    // Each read shifts the waveform left by 400 samples and appends the newest 400
-                    // at its end.
+                for (int i = 0; i < lastReadCount; i++) {
+                    // Each read shifts the waveform left by the samples read (up to 400) and
+                    // appends them at its end.
                     filteredBuffer[i] = filter(readBuffer[i]);
                 }
 
                 // Circular buffer: copy the new samples to the end of the spare buffer
-                System.arraycopy(filteredBuffer, 0, spareWaveform, spareWaveform.length - filteredBuffer.length,
-                        filteredBuffer.length);
+                System.arraycopy(filteredBuffer, 0, spareWaveform, spareWaveform.length - lastReadCount,
+                        lastReadCount);
 
                 // Copy the remaining old contents to the start of the spare buffer
-                System.arraycopy(waveform, filteredBuffer.length, spareWaveform, 0, waveform.length - filteredBuffer.length);
+                System.arraycopy(waveform, lastReadCount, spareWaveform, 0, waveform.length - lastReadCount);
 
                 // Swap the buffers
                 float[] previousWaveform = waveform;
@@ -205,6 +208,13 @@ public class MicrophoneInput implements Runnable {
         }
         catch (Throwable t) {
             android.util.Log.v("MicrophoneInput", "Error reading audio", t);
+            // The loop has ended, so start may run it again.
+            running = false;
+        }
+        finally {
+            // Frees the native recorder and the microphone, also after an error.
+            if (recorder != null)
+                recorder.release();
         }
 
     }
