@@ -68,7 +68,7 @@ public class AboutActivity extends BleBaseActivity implements DiscoveryCallback 
                 Button resetCancelButton = dialog.findViewById(R.id.cancel_btn);
                 resetConfirmationButton.setOnClickListener((View2) -> {
                     //Reset device
-                    deviceManager.requestState();
+                    deviceManager.requestReset();
                     Toast.makeText(View.getContext(), "Resetting the Device", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 });

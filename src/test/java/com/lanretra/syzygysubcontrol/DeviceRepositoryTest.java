@@ -89,7 +89,7 @@ public class DeviceRepositoryTest {
         assertArrayEquals(new byte[]{0x01, 0x72, 1, 0, 0, 0, 1}, sent(() -> repository.setMode(1)));
         assertArrayEquals(new byte[]{0x01, 0x74, 1, 0, 2}, sent(() -> repository.setOption(2)));
         assertArrayEquals(new byte[]{0x00, 0x22, 1, 0, 0, 0, 9}, sent(() -> repository.setVolume(9)));
-        assertArrayEquals(new byte[]{0x00, 0x4B, 1, 0, 30}, sent(() -> repository.setGain(3)));
+        assertArrayEquals(new byte[]{0x00, 0x4B, 1, 0, 30}, sent(() -> repository.setDelay(3)));
         assertArrayEquals(new byte[]{0x01, 0x75, 1}, sent(() -> repository.requestInfo()));
         assertArrayEquals(new byte[]{0x00, 0x48, 1, 7, 8}, sent(() -> repository.sendPayload(new byte[]{7, 8})));
         assertArrayEquals(new byte[]{0x00, 0x4A, 1, 0, 0, 0, 12}, sent(() -> repository.sendRawCommand(sub.device, "004A", 12)));
@@ -110,7 +110,7 @@ public class DeviceRepositoryTest {
         packets.clear();
         repository.setName("Den");
         repository.sendRawCommand(demo, "0040", 33);
-        repository.setGain(20);
+        repository.setDelay(20);
         repository.setMode(1);
         repository.send(demo, new ConnectionState("0002", 1, "SZ-9"));
         repository.send(demo, new ConnectionState("0004", 1, "2.1"));
@@ -157,7 +157,7 @@ public class DeviceRepositoryTest {
     @Test
     public void aResetReportDisconnectsTheCurrentDevice() throws Exception {
         repository.setCurrentDevice(sub.device);
-        repository.requestState();
+        repository.requestReset();
         AppHost.settle();
         assertTrue(repository.getDevices().isEmpty());
         assertNull(repository.getCurrentDevice());

@@ -311,7 +311,7 @@ public class DiscoveryScreenTest {
         assertEquals(2, subwoofers.getAdapter().getCount());
 
         repository.setCurrentDevice(repository.findDeviceByAddress(DeviceRepository.demoAddress));
-        repository.setGain(20);
+        repository.setDelay(20);
         AppHost.settle();
         assertEquals(20, repository.getCurrentEntity().getDelay());
         AppHost.newProcess();

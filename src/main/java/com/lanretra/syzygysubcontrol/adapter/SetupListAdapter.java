@@ -120,7 +120,7 @@ public class SetupListAdapter extends BaseAdapter {
                             return;
                         }
                         manager.getCurrentEntity().setDelay(progress);
-                        manager.setGain(progress);
+                        manager.setDelay(progress);
                     }
 
                     @Override

@@ -230,7 +230,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
 
             case "004B":
 
-                // Integer division reverses the times-ten in setGain. For example, 35 becomes 3.
+                // Integer division reverses the times-ten in setDelay. For example, 35 becomes 3.
                 entities.get(device).setDelay(state.getInt() / 10);
 
                 break;
@@ -467,10 +467,10 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
         return previousDevice;
     }
 
-    public void setGain(int gain) {
-        // Scales by ten before encoding and sends only the first encoded byte. For example, gain 3
+    public void setDelay(int delay) {
+        // Scales by ten before encoding and sends only the first encoded byte. For example, delay 3
         // is encoded as 30.
-        byte[] floats = ConnectionState.encode(gain*10);
+        byte[] floats = ConnectionState.encode(delay*10);
         byte[] data = {0x00, floats[0] };
         sendToCurrent(new ConnectionState("004B", 1, data));
     }
@@ -492,7 +492,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void requestState() {
+    public void requestReset() {
 
         sendToCurrent(new ConnectionState("0021", 1));
     }
