@@ -230,7 +230,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
 
             case "004B":
 
-                // Integer division reverses the times-ten in setDelay. For example, 35 becomes 3.
+                // Integer division reverses the times-ten in DeviceRepository.setDelay, the send. For example, 35 becomes 3.
                 entities.get(device).setDelay(state.getInt() / 10);
 
                 break;
