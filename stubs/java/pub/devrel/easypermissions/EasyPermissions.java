@@ -10,7 +10,7 @@ import android.support.v4.content.ContextCompat;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import pub.devrel.easypermissions.j.g;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 /**
  * Checks and requests runtime permissions, and runs {@link AfterPermissionGranted} methods once a
@@ -42,7 +42,7 @@ public final class EasyPermissions {
      * shown.
      */
     public static void requestPermissions(Activity host, String rationale, int requestCode, String... perms) {
-        g.a(host).a(rationale,
+        PermissionHelper.newInstance(host).a(rationale,
                 host.getString(android.R.string.ok),
                 host.getString(android.R.string.cancel),
                 0,

@@ -23,8 +23,8 @@ public class RationaleDialogFragmentCompat extends AppCompatDialogFragment {
     private static final String ARG_REQUEST_CODE = "requestCode";
     private static final String ARG_PERMISSIONS = "permissions";
 
-    public static RationaleDialogFragmentCompat a(String rationale, String positiveButton, String negativeButton,
-                                                  int theme, int requestCode, String... perms) {
+    public static RationaleDialogFragmentCompat newInstance(String rationale, String positiveButton,
+                                                           String negativeButton, int theme, int requestCode, String... perms) {
         RationaleDialogFragmentCompat fragment = new RationaleDialogFragmentCompat();
         Bundle args = new Bundle();
         args.putString(ARG_RATIONALE, rationale);
@@ -41,7 +41,7 @@ public class RationaleDialogFragmentCompat extends AppCompatDialogFragment {
     /**
      * Shows the dialog, unless the manager has already saved its state.
      */
-    public void b(FragmentManager manager, String tag) {
+    public void showAllowingStateLoss(FragmentManager manager, String tag) {
         if (manager.isStateSaved()) {
             return;
         }

@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.j;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -8,8 +8,8 @@ import android.support.v4.app.ActivityCompat;
 /**
  * Host is a framework Activity. Rationale dialogs go on its framework fragment manager.
  */
-class a_2 extends c_2<Activity> {
-    public a_2(Activity host) {
+class ActivityPermissionHelper extends BaseFrameworkPermissionsHelper<Activity> {
+    public ActivityPermissionHelper(Activity host) {
         super(host);
     }
 

@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.j;
+package pub.devrel.easypermissions.helper;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -9,9 +9,9 @@ import pub.devrel.easypermissions.RationaleDialogFragmentCompat;
 /**
  * Shows the rationale as a support-library dialog fragment on the manager that c() supplies.
  */
-public abstract class d<T> extends g<T> {
+public abstract class BaseSupportPermissionsHelper<T> extends PermissionHelper<T> {
 
-    public d(T host) {
+    public BaseSupportPermissionsHelper(T host) {
         super(host);
     }
 
@@ -29,8 +29,8 @@ public abstract class d<T> extends g<T> {
         }
 
         RationaleDialogFragmentCompat
-                .a(rationale, positiveButton, negativeButton, theme, requestCode, perms)
-                .b(fragmentManager, "RationaleDialogFragmentCompat");
+                .newInstance(rationale, positiveButton, negativeButton, theme, requestCode, perms)
+                .showAllowingStateLoss(fragmentManager, "RationaleDialogFragmentCompat");
     }
 
     public abstract FragmentManager c();

@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.j;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -15,41 +15,42 @@ import android.support.v7.app.AppCompatActivity;
  * like Activities and Fragments (including both framework and support library).
  * </p>
  */
-public abstract class g<T> {
+public abstract class PermissionHelper<T> {
     private T a;
 
-    public g(T host) {
+    public PermissionHelper(T host) {
         a = host;
     }
 
-    public static g<? extends Activity> a(Activity activity) {
-        // Runtime permissions start at API 23 (M). Below that, f reports no rationale and throws
-        // on any request.
+    public static PermissionHelper<? extends Activity> newInstance(Activity activity) {
+        // Runtime permissions start at API 23 (M). Below that, LowApiPermissionsHelper reports no
+        // rationale and throws on any request.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { //Android 6.0 (M)
-            return new f<Activity>(activity);
+            return new LowApiPermissionsHelper<Activity>(activity);
         } else if (activity instanceof AppCompatActivity) {
-            return new b_2((AppCompatActivity) activity);
+            return new AppCompatActivityPermissionHelper((AppCompatActivity) activity);
         } else {
-            return new a_2(activity);
+            return new ActivityPermissionHelper(activity);
         }
     }
 
-    public static g<Fragment> a(Fragment fragment) {
+    public static PermissionHelper<Fragment> newInstance(Fragment fragment) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return new f<Fragment>(fragment);
+            return new LowApiPermissionsHelper<Fragment>(fragment);
         } else {
-            return new e(fragment);
+            return new FrameworkFragmentPermissionHelper(fragment);
         }
     }
 
     /**
-     * Only API 23 and above get h. Older versions fall back to f.
+     * Only API 23 and above get SupportFragmentPermissionHelper. Older versions fall back to
+     * LowApiPermissionsHelper.
      */
-    public static g<android.support.v4.app.Fragment> a(android.support.v4.app.Fragment fragment) {
+    public static PermissionHelper<android.support.v4.app.Fragment> newInstance(android.support.v4.app.Fragment fragment) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return new f<android.support.v4.app.Fragment>(fragment);
+            return new LowApiPermissionsHelper<android.support.v4.app.Fragment>(fragment);
         } else {
-            return new h(fragment);
+            return new SupportFragmentPermissionHelper(fragment);
         }
     }
 

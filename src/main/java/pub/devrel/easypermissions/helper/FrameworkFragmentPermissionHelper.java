@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.j;
+package pub.devrel.easypermissions.helper;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
@@ -8,8 +8,8 @@ import android.content.Context;
 /**
  * Only created on API 23 and above, which is why the NewApi lint checks are suppressed.
  */
-class e extends c_2<Fragment> {
-    public e(Fragment host) {
+class FrameworkFragmentPermissionHelper extends BaseFrameworkPermissionsHelper<Fragment> {
+    public FrameworkFragmentPermissionHelper(Fragment host) {
         super(host);
     }
 

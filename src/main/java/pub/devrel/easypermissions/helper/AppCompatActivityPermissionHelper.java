@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.j;
+package pub.devrel.easypermissions.helper;
 
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
@@ -8,9 +8,9 @@ import android.support.v7.app.AppCompatActivity;
 /**
  * Host is an AppCompatActivity, so the rationale dialog goes on the support fragment manager.
  */
-class b_2 extends d<AppCompatActivity> {
+class AppCompatActivityPermissionHelper extends BaseSupportPermissionsHelper<AppCompatActivity> {
 
-    public b_2(AppCompatActivity host) {
+    public AppCompatActivityPermissionHelper(AppCompatActivity host) {
         super(host);
     }
 

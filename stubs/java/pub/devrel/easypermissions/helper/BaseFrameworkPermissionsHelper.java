@@ -1,6 +1,6 @@
 // Stand-in for the outside EasyPermissions library's helper base for framework hosts (Activity,
 // android.app.Fragment): only the members the app calls.
-package pub.devrel.easypermissions.j;
+package pub.devrel.easypermissions.helper;
 
 import android.app.AlertDialog;
 import android.app.FragmentManager;
@@ -9,9 +9,9 @@ import android.content.DialogInterface;
 /**
  * Shows the rationale as a framework AlertDialog. The positive button requests the permissions.
  */
-public abstract class c_2<T> extends g<T> {
+public abstract class BaseFrameworkPermissionsHelper<T> extends PermissionHelper<T> {
 
-    public c_2(T host) {
+    public BaseFrameworkPermissionsHelper(T host) {
         super(host);
     }
 
@@ -26,7 +26,7 @@ public abstract class c_2<T> extends g<T> {
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c_2.this.a(requestCode, perms);
+                        BaseFrameworkPermissionsHelper.this.a(requestCode, perms);
                     }
                 })
                 .setNegativeButton(negativeButton, null)

@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.j;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -7,8 +7,8 @@ import android.content.Context;
 /**
  * Used below API 23, where permissions are granted at install.
  */
-class f<T> extends g<T> {
-    public f(T host) {
+class LowApiPermissionsHelper<T> extends PermissionHelper<T> {
+    public LowApiPermissionsHelper(T host) {
         super(host);
     }
 
@@ -37,7 +37,7 @@ class f<T> extends g<T> {
 
     @Override
     public boolean a(String perm) {
-        // Always false, so g never takes the rationale path that would throw.
+        // Always false, so PermissionHelper never takes the rationale path that would throw.
         return false;
     }
 

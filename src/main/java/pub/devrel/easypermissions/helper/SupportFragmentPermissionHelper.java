@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.j;
+package pub.devrel.easypermissions.helper;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentManager;
 /**
  * Support-library Fragment host. Created only on API 23 and above.
  */
-class h extends d<Fragment> {
-    public h(Fragment host) {
+class SupportFragmentPermissionHelper extends BaseSupportPermissionsHelper<Fragment> {
+    public SupportFragmentPermissionHelper(Fragment host) {
         super(host);
     }
 
