@@ -17,8 +17,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.c.a.e;
-import b.c.a.g;
+import com.warkiz.widget.IndicatorSeekBar;
+import com.warkiz.widget.SeekParams;
 
 import com.lanretra.syzygysubcontrol.R;
 import com.lanretra.syzygysubcontrol.custom.DiscreteThrottledSlider;
@@ -190,7 +190,7 @@ public class VolumeListAdapter extends BaseAdapter {
                     int startProgress;
                     int lastProgress;
                     @Override
-                    public void a(g seekBar) {
+                    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                         for( DeviceEntity volume : volumes){
                             // Only applies while expanded. Each shift is measured from
                             // startProgress, not from the previous call.
@@ -202,7 +202,7 @@ public class VolumeListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void b(g seekBar) {
+                    public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                         Log.d("VolumesListAdapter", "onStartTrackingTouch: " + seekBar.getProgress());
                         // Both baselines reset at the start of a drag. Later deltas are taken
                         // against these values.
@@ -242,18 +242,18 @@ public class VolumeListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void a(e packet) {
-                        super.a(packet);
-                        if(packet.c){
+                    public void onSeeking(SeekParams seekParams) {
+                        super.onSeeking(seekParams);
+                        if(seekParams.fromUser){
                             // move the linked sliders by the master's change since the last update
                             for(DeviceEntity volume : volumes){
                                 if (volume.isLinked() && sliderByVolume.get(volume)!=null) {
-                                    sliderByVolume.get(volume).setProgress(sliderByVolume.get(volume).getProgress() + (packet.a - startProgress));
+                                    sliderByVolume.get(volume).setProgress(sliderByVolume.get(volume).getProgress() + (seekParams.progress - startProgress));
                                 }
                             }
-                            // Example: startProgress 30 and packet.a 35 shift each slider by +5. A
+                            // Example: startProgress 30 and progress 35 shift each slider by +5. A
                             // following 38 then shifts by +3, not +8.
-                            startProgress = packet.a;
+                            startProgress = seekParams.progress;
                         }
                     }
                 });
@@ -391,11 +391,11 @@ public class VolumeListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void a(e packet) {
-                        super.a(packet);
+                    public void onSeeking(SeekParams seekParams) {
+                        super.onSeeking(seekParams);
                         // Recomputes the master from linked sliders that are visible. With none
                         // found, the master is left unchanged.
-                        if(!packet.c){
+                        if(!seekParams.fromUser){
                             return;
                         }
                         int max = 0;

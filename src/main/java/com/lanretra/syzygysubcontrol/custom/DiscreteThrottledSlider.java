@@ -3,18 +3,19 @@ package com.lanretra.syzygysubcontrol.custom;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import b.c.a.c_2;
-import b.c.a.e;
-import b.c.a.g;
+import com.warkiz.widget.IndicatorSeekBar;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 
 /**
- * Forwards every change to DiscreteSliderListener, but for changes with e.c set it sends previews
+ * Forwards every change to DiscreteSliderListener, but for the user's changes it sends previews
  * at most every 33 ms and commits at most once per 100 ms.
  */
-public class DiscreteThrottledSlider extends g {
+public class DiscreteThrottledSlider extends IndicatorSeekBar {
     DiscreteSliderListener listener;
     /**
-     * Set by b(g) and cleared by a(g). While it is true, setProgress calls are dropped.
+     * Set by onStartTrackingTouch and cleared by onStopTrackingTouch. While it is true,
+     * setProgress calls are dropped.
      */
     boolean tracking;
 
@@ -34,20 +35,20 @@ public class DiscreteThrottledSlider extends g {
         this.listener = listener;
         // All throttle state lives in this anonymous instance, so each call starts with fresh
         // timers and drops any pending commit.
-        super.setOnSeekChangeListener(new c_2() {
+        super.setOnSeekChangeListener(new OnSeekChangeListener() {
             int progress;
             private long lastFastUpdateTime = 0;
             private long lastThrottleTime = 0;
             boolean pendingUpdate = false;
 
             @Override
-            public void a(e e) {
+            public void onSeeking(SeekParams seekParams) {
                 if(DiscreteThrottledSlider.this.listener != null)
-                    DiscreteThrottledSlider.this.listener.a(e);
-                progress = e.a;
-                // Other changes only reach listener.a and update the stored progress. They never
+                    DiscreteThrottledSlider.this.listener.onSeeking(seekParams);
+                progress = seekParams.progress;
+                // Other changes only reach onSeeking and update the stored progress. They never
                 // produce a preview or a commit, nor does any change without a listener.
-                if(!e.c || DiscreteThrottledSlider.this.listener == null)
+                if(!seekParams.fromUser || DiscreteThrottledSlider.this.listener == null)
                     return;
 
                 // Report a preview at most every 33 ms
@@ -69,13 +70,13 @@ public class DiscreteThrottledSlider extends g {
             }
 
             @Override
-            public void a(g g) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 tracking = false;
                 if(DiscreteThrottledSlider.this.listener == null)
                     return;
-                DiscreteThrottledSlider.this.listener.a(g);
+                DiscreteThrottledSlider.this.listener.onStopTrackingTouch(seekBar);
                 // Commits the value the throttle held back, so the final position reaches
-                // onProgressCommitted after a(g).
+                // onProgressCommitted after onStopTrackingTouch.
                 if(pendingUpdate){
                     // If we're going to skip a pending update, show the newest value
                     DiscreteThrottledSlider.this.listener.onProgressPreview(progress);
@@ -85,22 +86,22 @@ public class DiscreteThrottledSlider extends g {
             }
 
             @Override
-            public void b(g g) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 tracking = true;
                 if(DiscreteThrottledSlider.this.listener != null)
-                    DiscreteThrottledSlider.this.listener.b(g);
+                    DiscreteThrottledSlider.this.listener.onStartTrackingTouch(seekBar);
             }
         });
     }
 
-    public abstract static class DiscreteSliderListener implements c_2 {
-        public void a(e e) {
+    public abstract static class DiscreteSliderListener implements OnSeekChangeListener {
+        public void onSeeking(SeekParams seekParams) {
         }
 
-        public void b(g g) {
+        public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
         }
 
-        public void a(g g) {
+        public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
         }
 
         public void onProgressPreview(int progress) {

@@ -1,5 +1,5 @@
-// Stand-in for the outside seek-bar library's seek bar view: only the members the app calls.
-package b.c.a;
+// Stand-in for the outside IndicatorSeekBar library's seek bar view: only the members the app calls.
+package com.warkiz.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,9 +11,9 @@ import android.view.ViewParent;
 
 /**
  * A plain horizontal seek bar with progress 0..100: a grey track and a round thumb that a finger
- * drags. Every change of the rounded progress is reported to the listener as an {@link e}.
+ * drags. Every change of the rounded progress is reported to the listener as a {@link SeekParams}.
  */
-public class g extends View {
+public class IndicatorSeekBar extends View {
     private static final float MAX = 100f;
     private static final int TRACK_COLOR = 0xFF9E9E9E;
     private static final int THUMB_COLOR = 0xFF3F51B5;
@@ -24,17 +24,17 @@ public class g extends View {
     private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
     private float progress;
-    private c_2 listener;
+    private OnSeekChangeListener listener;
 
-    public g(Context context) {
+    public IndicatorSeekBar(Context context) {
         this(context, null);
     }
 
-    public g(Context context, AttributeSet attrs) {
+    public IndicatorSeekBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public g(Context context, AttributeSet attrs, int defStyleAttr) {
+    public IndicatorSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         density = context.getResources().getDisplayMetrics().density;
         trackPaint.setColor(TRACK_COLOR);
@@ -44,7 +44,7 @@ public class g extends View {
         setClickable(true);
     }
 
-    public void setOnSeekChangeListener(c_2 listener) {
+    public void setOnSeekChangeListener(OnSeekChangeListener listener) {
         this.listener = listener;
     }
 
@@ -74,7 +74,7 @@ public class g extends View {
         invalidate();
         int now = getProgress();
         if (now != old && listener != null) {
-            listener.a(new e(now, fromUser));
+            listener.onSeeking(new SeekParams(now, fromUser));
         }
     }
 
@@ -109,7 +109,7 @@ public class g extends View {
                 setParentIntercept(true);
                 setPressed(true);
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 update(progressFromX(event.getX()), true);
                 return true;
@@ -132,7 +132,7 @@ public class g extends View {
         setPressed(false);
         setParentIntercept(false);
         if (listener != null) {
-            listener.a(this);
+            listener.onStopTrackingTouch(this);
         }
     }
 
