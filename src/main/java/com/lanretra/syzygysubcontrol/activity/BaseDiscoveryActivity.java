@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 
 /**
@@ -255,10 +256,10 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
                 // after. apply() writes in the background.
                 if (!prefs.getBoolean("firstTimeVol", false))
                 {
-                    c.a.a.e.j description = new c.a.a.e.j(BaseDiscoveryActivity.this);
-                    description.a(v);
-                    description.a("Tap to toggle volume control");
-                    description.a().d();
+                    SimpleTooltip.Builder description = new SimpleTooltip.Builder(BaseDiscoveryActivity.this);
+                    description.anchorView(v);
+                    description.text("Tap to toggle volume control");
+                    description.build().show();
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("firstTimeVol", true);

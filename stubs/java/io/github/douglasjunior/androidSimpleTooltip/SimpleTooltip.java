@@ -1,5 +1,6 @@
-// Stand-in for the outside first-time hint (tooltip) library: only the members the app calls.
-package c.a.a.e;
+// Stand-in for the outside android-simple-tooltip library's tooltip (the first-time hint): only
+// the members the app calls.
+package io.github.douglasjunior.androidSimpleTooltip;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -11,61 +12,40 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 /**
- * A short text shown in a popup below an anchor view. Set the anchor and the text, then call
- * a().d(). A tap on the text or outside it dismisses the popup.
+ * A short text shown in a popup below an anchor view. Build it with a {@link Builder}, then call
+ * show(). A tap on the text or outside it dismisses the popup.
  */
-public class j {
+public class SimpleTooltip {
     private final Context context;
-    private View anchor;
-    private String text;
+    private final View anchor;
+    private final CharSequence text;
 
-    public j(Context context) {
-        this.context = context;
-    }
-
-    /**
-     * Sets the view the hint is shown beside.
-     */
-    public j a(View anchor) {
-        this.anchor = anchor;
-        return this;
-    }
-
-    /**
-     * Sets the hint's text.
-     */
-    public j a(String text) {
-        this.text = text;
-        return this;
-    }
-
-    /**
-     * Builds the hint. Call d() on the result to show it.
-     */
-    public j a() {
-        return this;
+    private SimpleTooltip(Builder builder) {
+        this.context = builder.context;
+        this.anchor = builder.anchorView;
+        this.text = builder.text;
     }
 
     /**
      * Shows the hint below the anchor. If the anchor is not attached to a window yet, the hint
      * is shown once it is.
      */
-    public void d() {
+    public void show() {
         if (anchor.getWindowToken() != null) {
-            show();
+            showNow();
         } else {
             anchor.post(new Runnable() {
                 @Override
                 public void run() {
                     if (anchor.getWindowToken() != null) {
-                        show();
+                        showNow();
                     }
                 }
             });
         }
     }
 
-    private void show() {
+    private void showNow() {
         float density = context.getResources().getDisplayMetrics().density;
         TextView textView = new TextView(context);
         textView.setText(text);
@@ -91,5 +71,35 @@ public class j {
             }
         });
         popup.showAsDropDown(anchor);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private View anchorView;
+        private CharSequence text;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        /**
+         * Sets the view the hint is shown beside.
+         */
+        public Builder anchorView(View anchorView) {
+            this.anchorView = anchorView;
+            return this;
+        }
+
+        /**
+         * Sets the hint's text.
+         */
+        public Builder text(CharSequence text) {
+            this.text = text;
+            return this;
+        }
+
+        public SimpleTooltip build() {
+            return new SimpleTooltip(this);
+        }
     }
 }
