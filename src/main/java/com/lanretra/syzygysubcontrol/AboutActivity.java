@@ -56,7 +56,7 @@ public class AboutActivity extends BleBaseActivity implements DiscoveryCallback 
 
             // Setting the listener again on each resume replaces the earlier one, so it never
             // stacks.
-            resetButton.setOnClickListener((View) -> {
+            resetButton.setOnClickListener((view) -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
                 builder.setView(getLayoutInflater().inflate(R.layout.dialog_reset_confirmation, null));
                 // The dialog's views exist only after show() builds it, so the lookups below must
@@ -66,13 +66,13 @@ public class AboutActivity extends BleBaseActivity implements DiscoveryCallback 
                 // a different button from resetButton.
                 Button resetConfirmationButton = dialog.findViewById(R.id.reset_btn);
                 Button resetCancelButton = dialog.findViewById(R.id.cancel_btn);
-                resetConfirmationButton.setOnClickListener((View2) -> {
+                resetConfirmationButton.setOnClickListener((confirmView) -> {
                     //Reset device
                     deviceManager.requestReset();
-                    Toast.makeText(View.getContext(), "Resetting the Device", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(view.getContext(), "Resetting the Device", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 });
-                resetCancelButton.setOnClickListener((View3) -> {
+                resetCancelButton.setOnClickListener((cancelView) -> {
                    //Do nothing but dismiss the popup
                     dialog.dismiss();
                 });
@@ -91,7 +91,7 @@ public class AboutActivity extends BleBaseActivity implements DiscoveryCallback 
     }
 
     @Override
-    public void onPacket(BluetoothDevice device, ConnectionState buffer, int state) {
+    public void onPacket(BluetoothDevice device, ConnectionState state, int requestId) {
 
     }
 

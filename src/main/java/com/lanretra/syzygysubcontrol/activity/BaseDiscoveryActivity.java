@@ -110,8 +110,8 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
                 builder.show();
             } else
             {
-                // startScan3 checks the adapter itself and asks to turn Bluetooth on if it is off.
-                startScan3();
+                // startScan checks the adapter itself and asks to turn Bluetooth on if it is off.
+                startScan();
             }
 
         }else
@@ -128,7 +128,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
     /**
      * Leaves the scanner alone unless a scan is running and the adapter is on.
      */
-    private void stopScan3()
+    private void stopScan()
     {
 
         Log.i("BaseDiscoveryActivity", "stopScan1");
@@ -173,7 +173,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
 
     public void requestBluetoothEnable()
     {
-        // Stops repeated calls from stacking enable prompts. startScan3 clears the flag once the
+        // Stops repeated calls from stacking enable prompts. startScan clears the flag once the
         // adapter is on, so a later loss of Bluetooth prompts again.
         if (!bleRequested)
         {
@@ -298,7 +298,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
         super.onPause();
         // Scanning stops and disconnects are scheduled while paused. onResume restarts the scan
         // and rebuilds the list.
-        stopScan3();
+        stopScan();
         deviceManager.scheduleDisconnectAll();
     }
 
@@ -330,7 +330,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
         // missing, the callback gets onPermissionDenied, even when only location is off.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, locationPermissions))
         {
-            startScan3();
+            startScan();
         } else
         {
             discoveryCallback.onPermissionDenied();
@@ -435,7 +435,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
         }
     };
 
-    public void startScan3()
+    public void startScan()
     {
         Log.i("BaseDiscoveryActivity", "startScan1");
         Log.i("BaseDiscoveryActivity", "BLE ADAPTER ENABLED: " + isBluetoothEnabled());

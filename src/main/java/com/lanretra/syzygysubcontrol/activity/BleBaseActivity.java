@@ -102,7 +102,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
                         })
                         .show();
             } else {
-                startScan2();
+                startScan();
             }
         } else {
             Log.d("BaseActivity", "Permission Denied");
@@ -185,7 +185,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
-    private void stopScan2() {
+    private void stopScan() {
         Log.i("BaseActivity", "stopScan1");
         if (scanning) {
             Log.i("BaseActivity", "stopScan2");
@@ -197,7 +197,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         }
     }
 
-    public void startScan2() {
+    public void startScan() {
         Log.i("BaseActivity", "startScan1");
         Log.i("BaseActivity", "BLE ADAPTER ENABLED: " + isBluetoothEnabled());
         if (isBluetoothEnabled()) {
@@ -314,7 +314,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        stopScan2();
+        stopScan();
         bleManager.scheduleDisconnectAll();
         resumed = false;
         // Drops the pending 5 s navigateBack so it cannot fire while paused.
