@@ -344,7 +344,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
             bleEnableRequested = true;
             Log.d("BaseActivity", "Turning BLE on");
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            enableBtIntent.setFlags(545259520);
+            enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             this.startActivityForResult(enableBtIntent, 1337);
         }
     }
