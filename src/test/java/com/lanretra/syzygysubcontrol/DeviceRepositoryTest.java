@@ -85,10 +85,10 @@ public class DeviceRepositoryTest {
         assertArrayEquals(new byte[]{0x01, 0x77, 0, 0, 5}, sent(() -> repository.sendMode(5)));
         assertArrayEquals(new byte[]{0x00, 0x49, 0, 0, 3}, sent(() -> repository.sendLevel(sub.device, 3, 9)));
         assertArrayEquals(new byte[]{0x00, 0x24, 1, 'D', 'e', 'n'}, sent(() -> repository.setName("Den")));
-        assertArrayEquals(new byte[]{0x00, 0x23, 1, 0, 0, 0, 4}, sent(() -> repository.setLevel(4)));
-        assertArrayEquals(new byte[]{0x01, 0x72, 1, 0, 0, 0, 1}, sent(() -> repository.setMode(1)));
+        assertArrayEquals(new byte[]{0x00, 0x23, 1, 0, 0, 0, 4}, sent(() -> repository.setTreble(4)));
+        assertArrayEquals(new byte[]{0x01, 0x72, 1, 0, 0, 0, 1}, sent(() -> repository.setAutoEq(1)));
         assertArrayEquals(new byte[]{0x01, 0x74, 1, 0, 2}, sent(() -> repository.setOption(2)));
-        assertArrayEquals(new byte[]{0x00, 0x22, 1, 0, 0, 0, 9}, sent(() -> repository.setVolume(9)));
+        assertArrayEquals(new byte[]{0x00, 0x22, 1, 0, 0, 0, 9}, sent(() -> repository.setFader(9)));
         assertArrayEquals(new byte[]{0x00, 0x4B, 1, 0, 30}, sent(() -> repository.setDelay(3)));
         assertArrayEquals(new byte[]{0x01, 0x75, 1}, sent(() -> repository.requestInfo()));
         assertArrayEquals(new byte[]{0x00, 0x48, 1, 7, 8}, sent(() -> repository.sendPayload(new byte[]{7, 8})));
@@ -111,7 +111,7 @@ public class DeviceRepositoryTest {
         repository.setName("Den");
         repository.sendRawCommand(demo, "0040", 33);
         repository.setDelay(20);
-        repository.setMode(1);
+        repository.setAutoEq(1);
         repository.send(demo, new ConnectionState("0002", 1, "SZ-9"));
         repository.send(demo, new ConnectionState("0004", 1, "2.1"));
         repository.sendFilter(new Filter(1, 1, 80, 0.5, 3, null));

@@ -150,7 +150,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
         scanning = false;
     }
 
-    public void setDeviceVolume(BluetoothDevice device, int data)
+    public void setDeviceLoudness(BluetoothDevice device, int data)
     {
         deviceManager.sendRawCommand(device, "004A", data);
 
@@ -166,7 +166,7 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
     /**
      * 0040 is also one of the ids whose incoming packets refresh the volume list in onPacket.
      */
-    public void setDeviceMute(BluetoothDevice device, int data)
+    public void setDeviceVolume(BluetoothDevice device, int data)
     {
         deviceManager.sendRawCommand(device, "0040", data);
     }
@@ -242,10 +242,10 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
         volumeAdapter = new VolumeListAdapter(devices, this, metrics.heightPixels, new ItemListener()
         {
             @Override
-            public void onItemSelected(int position, String address)
+            public void onItemSelected(int volume, String address)
             {
-                // The selected position is sent as the mute value.
-                setDeviceMute(deviceManager.findDeviceByAddress(address), position);
+                // The committed slider value is sent as the device volume.
+                setDeviceVolume(deviceManager.findDeviceByAddress(address), volume);
             }
 
             @Override

@@ -5,7 +5,7 @@ import android.view.View;
 public interface ItemListener {
     void onItemClicked(View item);
     /**
-     * Gets the selected row's position and its mac string.
+     * Gets a row's committed volume and its mac string.
      */
-    void onItemSelected(int position, String mac);
+    void onItemSelected(int volume, String mac);
 }

@@ -161,13 +161,13 @@ public class SetupListAdapter extends BaseAdapter {
 
                 Switch switch1 = convertView.findViewById(R.id.switch1);
                 // A click listener, not a checked-change listener, so the setChecked call below
-                // does not fire setMode. isChecked already holds the toggled state.
+                // does not fire setAutoEq. isChecked already holds the toggled state.
                 switch1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean isSwitchOn = ((Switch) v).isChecked();
-                        // Mode 1 means Auto EQ is on and 0 means off.
-                        manager.setMode(isSwitchOn ? 1 : 0);
+                        // 1 means Auto EQ is on and 0 means off.
+                        manager.setAutoEq(isSwitchOn ? 1 : 0);
                     }
                 });
 

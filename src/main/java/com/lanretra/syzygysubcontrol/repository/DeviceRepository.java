@@ -317,9 +317,9 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
         store.onSaveResult(entities.get(device), new SaveResultCallback(this, requestId, device, state));
     }
 
-    public void sendRawCommand(BluetoothDevice device, String command, int quality) {
+    public void sendRawCommand(BluetoothDevice device, String command, int value) {
 
-        send(device, new ConnectionState(command, 1, quality));
+        send(device, new ConnectionState(command, 1, value));
     }
 
     @Override
@@ -388,7 +388,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
         sendToCurrent(new ConnectionState("0024", 1, name));
     }
 
-    public void setLevel(int level) {
+    public void setTreble(int level) {
         sendToCurrent(new ConnectionState("0023", 1, level));
     }
 
@@ -399,7 +399,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
         return entities.get(currentDevice == null && entities.get(previousDevice) != null ? previousDevice : (entities.get(currentDevice) != null ? currentDevice : demoDevice));
     }
 
-    public void setMode(int mode) {
+    public void setAutoEq(int mode) {
         sendToCurrent(new ConnectionState("0172", 1, mode));
     }
 
@@ -455,8 +455,8 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
         return devices;
     }
 
-    public void setVolume(int volume) {
-        sendToCurrent(new ConnectionState("0022", 1, volume));
+    public void setFader(int fader) {
+        sendToCurrent(new ConnectionState("0022", 1, fader));
     }
 
     public void setPreviousDevice(BluetoothDevice previous) {
