@@ -87,7 +87,7 @@ public class StorageTest {
         found.setVolume(61);
         found.setFilter(new Filter(3, 1, 90, 2, 1, null));
         boolean[] saved = {false};
-        store.onSaveResult(found, () -> saved[0] = true);
+        store.updateEntity(found, () -> saved[0] = true);
         store.saveEntity(new DeviceEntity("Again", "00:BB:00:BB:00:BB", "service"), () -> missing[0]++);
         AppHost.settle();
         assertEquals(2, missing[0]);

@@ -314,7 +314,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
 
         // Saves even for codes that changed nothing. The request id decides whether the saved packet
         // is handed to the listener.
-        store.onSaveResult(entities.get(device), new SaveResultCallback(this, requestId, device, state));
+        store.updateEntity(entities.get(device), new SaveResultCallback(this, requestId, device, state));
     }
 
     public void sendRawCommand(BluetoothDevice device, String command, int value) {
@@ -323,18 +323,18 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
     }
 
     @Override
-    public void saveEntity(DeviceEntity entity, DeviceRemoveCallback missing) {
+    public void saveEntity(DeviceEntity entity, DeviceStoreCallback callback) {
 
-        store.saveEntity(entity, missing);
+        store.saveEntity(entity, callback);
     }
 
     @Override
-    public void onSaveResult(DeviceEntity entity, DeviceSaveCallback saveCb) {
+    public void updateEntity(DeviceEntity entity, DeviceSaveCallback saveCb) {
 
     }
 
     public void persistDevice(final DeviceEntity entity, final BluetoothDevice device, final BleManager.BleListener l) {
-        saveEntity(entity, new MissingEntityHandler(this, device));
+        saveEntity(entity, new StoredEntityLoader(this, device));
     }
 
     /**

@@ -11,9 +11,9 @@ import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceEntity;
  */
 class EntityLookupCallback implements DeviceDataSource.DeviceLoadCallback {
 
-    final MissingEntityHandler handler;
+    final StoredEntityLoader handler;
 
-    EntityLookupCallback(MissingEntityHandler handler) {
+    EntityLookupCallback(StoredEntityLoader handler) {
 
         this.handler = handler;
     }

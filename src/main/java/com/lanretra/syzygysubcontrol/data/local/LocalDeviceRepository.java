@@ -10,7 +10,7 @@ import com.lanretra.syzygysubcontrol.util.AppExecutors;
 
 /**
  * Runs all DAO work on the disk executor. fetchEntity reports back on the main thread, while
- * saveEntity and onSaveResult call back on the disk thread.
+ * saveEntity and updateEntity call back on the disk thread.
  */
 public class LocalDeviceRepository implements DeviceDataSource {
 
@@ -66,7 +66,7 @@ public class LocalDeviceRepository implements DeviceDataSource {
     }
 
     @Override
-    public void saveEntity(DeviceEntity entity, DeviceRemoveCallback callback) {
+    public void saveEntity(DeviceEntity entity, DeviceStoreCallback callback) {
         java.util.Objects.requireNonNull(entity);
         Runnable runnable = new Runnable() {
             @Override
@@ -75,14 +75,14 @@ public class LocalDeviceRepository implements DeviceDataSource {
                 // device. The callback runs in either case.
                 if(deviceDao.insertDevice(entity) != -1)
                     filterDao.update(entity.getFilters());
-                callback.onMissing();
+                callback.onStored();
             }
         };
         executors.getDiskIO().execute(runnable);
     }
 
     @Override
-    public void onSaveResult(final DeviceEntity entity, final DeviceSaveCallback callback) {
+    public void updateEntity(final DeviceEntity entity, final DeviceSaveCallback callback) {
         java.util.Objects.requireNonNull(entity);
         Runnable runnable = new Runnable() {
             @Override

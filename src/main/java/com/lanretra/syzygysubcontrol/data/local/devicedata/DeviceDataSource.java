@@ -13,9 +13,9 @@ public interface DeviceDataSource {
     /**
      * Stores a newly found device; a stored one keeps its values.
      */
-    void saveEntity(DeviceEntity entity, DeviceRemoveCallback callback);
+    void saveEntity(DeviceEntity entity, DeviceStoreCallback callback);
 
-    void onSaveResult(DeviceEntity entity, DeviceSaveCallback callback);
+    void updateEntity(DeviceEntity entity, DeviceSaveCallback callback);
 
     interface DeviceLoadCallback {
         void onLoaded(DeviceEntity entity);
@@ -23,8 +23,8 @@ public interface DeviceDataSource {
         void onNotFound();
     }
 
-    interface DeviceRemoveCallback {
-        void onMissing();
+    interface DeviceStoreCallback {
+        void onStored();
     }
 
     interface DeviceSaveCallback {

@@ -5,15 +5,15 @@ import android.bluetooth.BluetoothDevice;
 import com.lanretra.syzygysubcontrol.data.local.devicedata.DeviceDataSource;
 
 /**
- * Used when saving a device entity. When the store reports onMissing, the entity is loaded back so
+ * Used when saving a device entity. When the store reports onStored, the entity is loaded back so
  * the device can be registered.
  */
-class MissingEntityHandler implements DeviceDataSource.DeviceRemoveCallback {
+class StoredEntityLoader implements DeviceDataSource.DeviceStoreCallback {
 
     final BluetoothDevice device;
     final DeviceRepository repository;
 
-    MissingEntityHandler(DeviceRepository repo, final BluetoothDevice device) {
+    StoredEntityLoader(DeviceRepository repo, final BluetoothDevice device) {
 
         repository = repo;
 
@@ -21,7 +21,7 @@ class MissingEntityHandler implements DeviceDataSource.DeviceRemoveCallback {
     }
 
     @Override
-    public void onMissing() {
+    public void onStored() {
 
         repository.store.fetchEntity(device, new EntityLookupCallback(this));
     }
