@@ -245,10 +245,10 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPacket(BluetoothDevice device, ConnectionState packet, int type) {
+        public void onPacket(BluetoothDevice device, ConnectionState packet, int requestId) {
             // Forward packets of the current device only
             if (scanListener != null && device == bleManager.getCurrentDevice()) {
-                scanListener.onPacket(device, packet, type);
+                scanListener.onPacket(device, packet, requestId);
             }
         }
 

@@ -23,10 +23,10 @@ public class Filter {
 
     private double gain;
 
-    public Filter(int index, int filter, int freq, double q, double gain, String deviceId) {
+    public Filter(int index, int type, int freq, double q, double gain, String deviceId) {
         // Each call creates a new random uid, so this constructor is only for new filters; stored
         // filters keep theirs through the seven-argument one.
-        this(index, filter, freq, q, gain, deviceId, UUID.randomUUID().toString());
+        this(index, type, freq, q, gain, deviceId, UUID.randomUUID().toString());
     }
 
     public Filter(int index, int type, int freq, double q, double gain, String deviceId, String uid) {

@@ -8,7 +8,7 @@ public interface FilterDao {
      */
     List<Filter> getFiltersByDeviceId(String deviceId);
 
-    void insert(List<Filter> users);
+    void insert(List<Filter> filters);
 
-    void update(List<Filter> users);
+    void update(List<Filter> filters);
 }

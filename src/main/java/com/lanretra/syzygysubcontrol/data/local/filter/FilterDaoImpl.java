@@ -139,11 +139,11 @@ public class FilterDaoImpl implements FilterDao {
     }
 
     @Override
-    public void insert(List<Filter> users) {
+    public void insert(List<Filter> filters) {
         // The whole list is written between these calls on __db; endTransaction() runs even if writing throws.
         __db.beginTransaction();
         try {
-            __insertionAdapterOfFilter.insert(users);
+            __insertionAdapterOfFilter.insert(filters);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -151,10 +151,10 @@ public class FilterDaoImpl implements FilterDao {
     }
 
     @Override
-    public void update(List<Filter> users) {
+    public void update(List<Filter> filters) {
         __db.beginTransaction();
         try {
-            __updateAdapterOfFilter.handleMultiple(users);
+            __updateAdapterOfFilter.handleMultiple(filters);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
