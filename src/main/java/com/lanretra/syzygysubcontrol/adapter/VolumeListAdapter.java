@@ -62,8 +62,7 @@ public class VolumeListAdapter extends BaseAdapter {
      * Multiplies by display density. Example: 56dp at density 2.0 gives 112px.
      */
     public float dpToPx(int dp){
-        float px = dp * context.getResources().getDisplayMetrics().density;
-        return px;
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -72,15 +71,13 @@ public class VolumeListAdapter extends BaseAdapter {
      */
     public void animateExpansion(){
         if(expanded) {
-            int desiredHeight;
-            RelativeLayout.LayoutParams linear1 = (RelativeLayout.LayoutParams) listContainer.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) listContainer.getLayoutParams();
 
             // 76dp per volume row plus 56dp for the master row, capped at maxHeight. Example: 3
             // volumes give 284dp, which is 568px at density 2.0.
             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 76 * volumes.size() + 56, this.context.getResources().getDisplayMetrics());
-            desiredHeight = (int) (px > maxHeight ? maxHeight : px);
-            linear1.height = desiredHeight;
-            listContainer.setLayoutParams(linear1);
+            layoutParams.height = (int) (px > maxHeight ? maxHeight : px);
+            listContainer.setLayoutParams(layoutParams);
 
             // The 0 and 1 values are placeholders. setupStartValues and setupEndValues overwrite
             // them with the container's real bounds before and after layout.
@@ -103,11 +100,7 @@ public class VolumeListAdapter extends BaseAdapter {
             // Captures the bounds from before the new height is laid out. This must run before the
             // next layout pass.
             expandAnimator.setupStartValues();
-            ViewTreeObserver viewTreeObserver;
-
-            viewTreeObserver = listContainer.getViewTreeObserver();
-
-            viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            listContainer.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     // Removes itself first so it fires only once per expansion.
@@ -175,8 +168,8 @@ public class VolumeListAdapter extends BaseAdapter {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.volumes_master, parent, false);
                 }
-                DiscreteThrottledSlider seekBar1 = (DiscreteThrottledSlider) convertView.findViewById(R.id.seekbar1);
-                ImageButton ic_arrow1 = (ImageButton) convertView.findViewById(R.id.ic_arrow);
+                DiscreteThrottledSlider masterSlider = convertView.findViewById(R.id.seekbar1);
+                ImageButton arrowButton = convertView.findViewById(R.id.ic_arrow);
 
                 //keep only the current master slider in the master slider list (convenience)
                 if(masterSliders.size() != 0){
@@ -184,9 +177,9 @@ public class VolumeListAdapter extends BaseAdapter {
                 }
                 // Holds only the latest master slider. Code elsewhere reads masterSliders.get(0),
                 // which assumes row 0 has been bound.
-                masterSliders.add(seekBar1);
+                masterSliders.add(masterSlider);
 
-                seekBar1.setOnThrottledSeekBarChangeListener(new DiscreteThrottledSlider.DiscreteSliderListener() {
+                masterSlider.setOnThrottledSeekBarChangeListener(new DiscreteThrottledSlider.DiscreteSliderListener() {
                     int startProgress;
                     int lastProgress;
                     @Override
@@ -258,7 +251,7 @@ public class VolumeListAdapter extends BaseAdapter {
                     }
                 });
 
-                ic_arrow1.setOnClickListener(new View.OnClickListener() {
+                arrowButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // While either animation runs, clicks are ignored. The check only applies
@@ -278,21 +271,19 @@ public class VolumeListAdapter extends BaseAdapter {
 
                         ((ScrollDisabledListView) parent).setScrollable(expanded);
 
-                        int desiredHeight;
                         if(expanded) {
                             animateExpansion();
                             // Clears sliderByVolume and re-snapshots savedProgress before the rows
                             // rebind.
                             notifyDataSetChanged();
                         }else{
-                            RelativeLayout.LayoutParams linear1 = (RelativeLayout.LayoutParams) listContainer.getLayoutParams();
+                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) listContainer.getLayoutParams();
 
                             // Collapsed height fits the master row alone. Example: 112px at
                             // density 2.0.
                             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, context.getResources().getDisplayMetrics());
-                            desiredHeight = (int) px;
-                            linear1.height = desiredHeight;
-                            listContainer.setLayoutParams(linear1);
+                            layoutParams.height = (int) px;
+                            listContainer.setLayoutParams(layoutParams);
 
                             PropertyValuesHolder pvhLeft =
                                     PropertyValuesHolder.ofInt("left", 0, 1);
@@ -307,11 +298,7 @@ public class VolumeListAdapter extends BaseAdapter {
                                     pvhTop, pvhRight, pvhBottom);
 
                             collapseAnimator.setupStartValues();
-                            ViewTreeObserver viewTreeObserver;
-
-                            viewTreeObserver = listContainer.getViewTreeObserver();
-
-                            viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                            listContainer.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                                 @Override
                                 public boolean onPreDraw() {
                                     listContainer.getViewTreeObserver().removeOnPreDrawListener(this);
@@ -330,24 +317,24 @@ public class VolumeListAdapter extends BaseAdapter {
                     // Expanding turns the arrow to 180 degrees. The end action pins it there in
                     // case the animation is interrupted.
                     if (expanded)
-                        ic_arrow1.animate().rotation(180F).withEndAction(new Runnable() {
+                        arrowButton.animate().rotation(180F).withEndAction(new Runnable() {
                             @Override
                             public void run() {
-                                ic_arrow1.setRotation(180F);
+                                arrowButton.setRotation(180F);
                             }
                         });
 
                     else {
                         // Starts from 180 so collapsing always animates back to 0.
-                        ic_arrow1.setRotation(180F);
-                        ic_arrow1.animate().rotation(0F);
+                        arrowButton.setRotation(180F);
+                        arrowButton.animate().rotation(0F);
                     }
                     rotatePending = false;
                 }
-                Log.d("VolumesListAdapter", "" + seekBar1.isPressed());
+                Log.d("VolumesListAdapter", "" + masterSlider.isPressed());
                 // When idle, the master shows the highest linked volume. Example: linked 40 and 70
                 // set it to 70. With nothing linked it keeps its value.
-                if(!seekBar1.isPressed()) {
+                if(!masterSlider.isPressed()) {
                     boolean found = false;
                     int max = 0;
                     for(DeviceEntity volume : volumes){
@@ -363,8 +350,8 @@ public class VolumeListAdapter extends BaseAdapter {
                     // While the master is held, linked entities above its value are lowered to it.
                     // This changes only the entity data, and nothing is sent to the listener here.
                     for(DeviceEntity volume : volumes){
-                        if (volume.isLinked() && volume.getVolume() > seekBar1.getProgress()){
-                            volume.setVolume((seekBar1.getProgress()));
+                        if (volume.isLinked() && volume.getVolume() > masterSlider.getProgress()){
+                            volume.setVolume(masterSlider.getProgress());
                         }
                     }
                 }
@@ -375,11 +362,11 @@ public class VolumeListAdapter extends BaseAdapter {
                 }
                 // Position is at least 1 here, so getItem returns an entity.
                 final DeviceEntity entity = (DeviceEntity) getItem(position);
-                TextView name = (TextView) convertView.findViewById(R.id.sub_name);
+                TextView name = convertView.findViewById(R.id.sub_name);
 
                 name.setText(entity.getName());
 
-                DiscreteThrottledSlider seekBar = (DiscreteThrottledSlider) convertView.findViewById(R.id.seekbar2);
+                DiscreteThrottledSlider seekBar = convertView.findViewById(R.id.seekbar2);
                 Log.d("VolumesListAdapter", "Setting slider for: " + entity.getName() + " to: " + entity.getVolume());
                 seekBar.setProgress(entity.getVolume());
                 seekBar.setOnThrottledSeekBarChangeListener(new DiscreteThrottledSlider.DiscreteSliderListener() {
@@ -419,7 +406,7 @@ public class VolumeListAdapter extends BaseAdapter {
                 });
 
 
-                ImageButton speakerButton = (ImageButton) convertView.findViewById(R.id.ic_vol2);
+                ImageButton speakerButton = convertView.findViewById(R.id.ic_vol2);
 
                 // Full opacity marks a linked volume; 0.33 marks an unlinked one.
                 speakerButton.setAlpha(entity.isLinked() ? 1.0f : 0.33f);
