@@ -159,11 +159,11 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         enableScan();
 
         bleManager = DeviceRepository.getInstance(this.getApplicationContext());
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.action_bar);
+        Toolbar toolbar = this.findViewById(R.id.action_bar);
 
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        Button back = (Button) this.findViewById(R.id.back_button);
+        Button back = this.findViewById(R.id.back_button);
         back.setVisibility(View.VISIBLE);
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public abstract class BleBaseActivity extends AppCompatActivity {
         });
 
         handler = new Handler();
-        indicatorView = (RelativeLayout) findViewById(R.id.indicator_view);
+        indicatorView = findViewById(R.id.indicator_view);
     }
 
     public void setScanListener(DiscoveryCallback scanListener) {

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.view.ViewGroup;
 
 import com.lanretra.syzygysubcontrol.R;
 import com.lanretra.syzygysubcontrol.activity.BaseDiscoveryActivity;
@@ -51,7 +50,7 @@ public class MainActivity extends BaseDiscoveryActivity implements DiscoveryCall
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.activity_main, (ViewGroup) findViewById(R.id.content_view), true);
+        getLayoutInflater().inflate(R.layout.activity_main, findViewById(R.id.content_view), true);
         setDiscoveryCallback(this);
 
         // On recreation the fragment manager restores the fragment, so one is added only on first
