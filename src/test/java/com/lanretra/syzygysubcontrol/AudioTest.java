@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * Microphone input and spectrum (J12).
+ * Microphone input and spectrum.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {

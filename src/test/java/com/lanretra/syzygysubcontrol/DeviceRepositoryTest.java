@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The repository's public calls (J10), from DeviceRepository.getInstance, with the stand-in
+ * The repository's public calls, from DeviceRepository.getInstance, with the stand-in
  * subwoofer as the real device and the built-in demo.
  */
 @RunWith(RobolectricTestRunner.class)

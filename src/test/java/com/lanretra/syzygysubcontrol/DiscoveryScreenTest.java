@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The discovery screen (J1 to J6), started as Android starts the app, with the stand-in subwoofer.
+ * The discovery screen, started as Android starts the app, with the stand-in subwoofer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryScreenTest {

@@ -8,7 +8,7 @@ import com.lanretra.syzygysubcontrol.util.Complex;
 import org.junit.Test;
 
 /**
- * A band's response curves and copy (J11).
+ * A band's response curves and copy.
  */
 public class EqMathsTest {
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The setup screen (J7) and the About screen (J8), opened from the discovery screen.
+ * The setup screen and the About screen, opened from the discovery screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreenTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The database as Database.getInstance opens it (J9), and the local store over it.
+ * The database as Database.getInstance opens it, and the local store over it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {

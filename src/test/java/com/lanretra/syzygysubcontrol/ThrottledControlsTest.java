@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The throttled sliders and the list that cannot scroll (J13). Instrumenting the sliders lets
+ * The throttled sliders and the list that cannot scroll. Instrumenting the sliders lets
  * their System.currentTimeMillis follow Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
