@@ -356,11 +356,11 @@ public abstract class BaseDiscoveryActivity extends AppCompatActivity
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        Rect rectgle = new Rect();
+        Rect rect = new Rect();
         Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+        window.getDecorView().getWindowVisibleDisplayFrame(rect);
         // The top of the visible frame is the status bar height.
-        int statusBarHeight = rectgle.top;
+        int statusBarHeight = rect.top;
 
         // Example: 1920 screen, 168 toolbar, 72 status bar gives 1680. This runs on every focus
         // change, gaining or losing.
