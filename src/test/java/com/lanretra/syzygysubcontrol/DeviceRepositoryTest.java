@@ -83,7 +83,7 @@ public class DeviceRepositoryTest {
     public void eachSenderBuildsItsPacketAndARealDeviceGetsIt() throws Exception {
         repository.setCurrentDevice(sub.device);
         assertArrayEquals(new byte[]{0x01, 0x77, 0, 0, 5}, sent(() -> repository.sendMode(5)));
-        assertArrayEquals(new byte[]{0x00, 0x49, 0, 0, 3}, sent(() -> repository.sendLevel(sub.device, 3, 9)));
+        assertArrayEquals(new byte[]{0x00, 0x49, 0, 0, 3}, sent(() -> repository.requestFilter(sub.device, 3, 9)));
         assertArrayEquals(new byte[]{0x00, 0x24, 1, 'D', 'e', 'n'}, sent(() -> repository.setName("Den")));
         assertArrayEquals(new byte[]{0x00, 0x23, 1, 0, 0, 0, 4}, sent(() -> repository.setTreble(4)));
         assertArrayEquals(new byte[]{0x01, 0x72, 1, 0, 0, 0, 1}, sent(() -> repository.setAutoEq(1)));

@@ -95,7 +95,7 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
 
     }
 
-    public void sendLevel(BluetoothDevice device, int index, int quality) {
+    public void requestFilter(BluetoothDevice device, int index, int quality) {
         // Only the first byte of the encoded index is sent.
         byte[] data = {0x00, ConnectionState.encode(index)[0]};
         send(device, new ConnectionState("0049", 0, data));
@@ -412,16 +412,16 @@ public class DeviceRepository implements DeviceDataSource, BleManager {
 
         send(device, new ConnectionState("0040", 0));
         send(device, new ConnectionState("004A", 0));
-        sendLevel(device, 0, 4);
-        sendLevel(device, 1, 7);
-        sendLevel(device, 8, 9);
-        sendLevel(device, 9, 9);
-        sendLevel(device, 10, 9);
-        sendLevel(device, 11, 9);
-        sendLevel(device, 12, 9);
-        sendLevel(device, 13, 9);
-        sendLevel(device, 14, 9);
-        sendLevel(device, 15, 9);
+        requestFilter(device, 0, 4);
+        requestFilter(device, 1, 7);
+        requestFilter(device, 8, 9);
+        requestFilter(device, 9, 9);
+        requestFilter(device, 10, 9);
+        requestFilter(device, 11, 9);
+        requestFilter(device, 12, 9);
+        requestFilter(device, 13, 9);
+        requestFilter(device, 14, 9);
+        requestFilter(device, 15, 9);
         send(device, new ConnectionState("004B", 0));
         send(device, new ConnectionState("0022", 0));
         send(device, new ConnectionState("0023", 0));
