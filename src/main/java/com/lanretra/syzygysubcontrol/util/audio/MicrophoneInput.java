@@ -48,14 +48,14 @@ public class MicrophoneInput implements Runnable {
     /* ----------------- Filter Section -------------------- */
     // Low-pass biquad with w0 = pi/8 (a sixteenth of the sample rate) and Q = 1/sqrt(2)
     final double invSqrt2 = 1.0 / Math.sqrt(2.0);
-    final double alpha = Math.sin(0.39269908169872414) / (2.0 * invSqrt2);
-    final double rawB0 = (1.0 - Math.cos(0.39269908169872414)) / 2.0;
-    final double rawB1 = 1.0 - Math.cos(0.39269908169872414);
-    final double rawB2 = (1.0 - Math.cos(0.39269908169872414)) / 2.0;
+    final double alpha = Math.sin(Math.PI / 8) / (2.0 * invSqrt2);
+    final double rawB0 = (1.0 - Math.cos(Math.PI / 8)) / 2.0;
+    final double rawB1 = 1.0 - Math.cos(Math.PI / 8);
+    final double rawB2 = (1.0 - Math.cos(Math.PI / 8)) / 2.0;
 
     // a0 is not utilized in the actual difference equation, keeping it separate so that it can be factored out and a "Direct Form 1" filter can then be employed.
     final double rawA0 = 1.0 + alpha;
-    final double rawA1 = -2.0 * Math.cos(0.39269908169872414);
+    final double rawA1 = -2.0 * Math.cos(Math.PI / 8);
     final double rawA2 = 1.0 - alpha;
 
     // Biquad coefficients
